@@ -1,0 +1,9 @@
+package melreria;
+
+/**
+ * Separate entry class so the same JAR can start with another URL property.
+ */
+public final class MainAppVariantE
+	extends Main0
+	{
+	}

@@ -1,0 +1,10 @@
+package melreria;
+
+public interface SourceFilter
+	{
+		void close();
+		
+		boolean canHandle(String url);
+
+		boolean process(String url, ByteData data);
+	}
