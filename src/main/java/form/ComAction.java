@@ -92,7 +92,7 @@ public final class ComAction implements ActionHandler, Runnable {
   private void fetchAndDisplay(final StringBuffer output, final String url) throws IOException {
     final ByteData result = ComSource.fetchData(url, output);
     ClientRegistry.pushContext()[0] = new Context(result, url);
-    ClientRegistry.getContexts()[0].getScreen().activate();
+    ClientRegistry.peekContext()[0].getScreen().show();
   }
 
   private String getParam(final String name) {

@@ -83,11 +83,11 @@ public final class Form implements ElementHandler {
         currentElement = new ChoiceField(label, name.length() == 3);
         show = name.length() != 4;
       } else if ("df".equals(name)) {
-        currentElement = new DateInput(label, 3);
+        currentElement = new DateItem(label, 3);
       } else if ("dfd".equals(name)) {
-        currentElement = new DateInput(label, 1);
+        currentElement = new DateItem(label, 1);
       } else if ("dft".equals(name)) {
-        currentElement = new DateInput(label, 2);
+        currentElement = new DateItem(label, 2);
       } else if ("ga".equals(name) || "gan".equals(name)) {
         try {
           final String ma = params.getValue("ma");
@@ -95,7 +95,7 @@ public final class Form implements ElementHandler {
             throw new ClientException(1, "Parameter ma not found");
           }
           final int maxAttempts = Integer.parseInt(ma);
-          currentElement = new GaugeInput(label, name.length() == 2, maxAttempts);
+          currentElement = new GaugeItem(label, name.length() == 2, maxAttempts);
         } catch (NumberFormatException e) {
           throw new ClientException(1, "Parameter ma invalid", e);
         }
@@ -131,7 +131,7 @@ public final class Form implements ElementHandler {
               }
             }
           }
-          currentElement = new ImageElement(label,
+          currentElement = new ImageField(label,
                                             Image.createImage(data.data, data.offset, data.length),
                                             layoutCode, params.getValue("t"), url);
         } catch (IOException e) {
@@ -167,22 +167,22 @@ public final class Form implements ElementHandler {
               throw new ClientException(1, "Unknown element " + name);
           }
         }
-        currentElement = new TextInput(label, type);
+        currentElement = new EditableField(label, type);
       } else if ("st".equals(name)) {
-        currentElement = new StringElement(label, params.getValue("t"));
+        currentElement = new TextItem(label, params.getValue("t"));
       } else if ("va".equals(name)) {
-        currentElement = new StringElement("", "");
+        currentElement = new TextItem("", "");
         show = false;
       } else if ("tick".equals(name)) {
         final FormScreen screen_ = (FormScreen) context.getScreen();
-        screen_.displayable.setTicker(new Ticker(""));
-        currentElement = new TickerElement(screen_);
+        screen_.screen.setTicker(new Ticker(""));
+        currentElement = new TickerValue(screen_);
         show = false;
       } else if ("bu".equals(name)) {
         // The command is attached to the current form with its oe outcome; it sets no variable.
         final Command command = new Command(label, typeCode(params.getValue("t")), 1);
         final FormScreen formScreen = (FormScreen) context.getScreen();
-        formScreen.addCommand(command, params.getValue("oe"));
+        formScreen.addCommand2(command, params.getValue("oe"));
       } else if ("form".equals(name)) {
         // A form element starts a fresh screen with its own output buffer, variables and saved
         // list.
@@ -194,7 +194,7 @@ public final class Form implements ElementHandler {
         context.setVariable("form", context.getVariable("source"));
         if ("t".equals(params.getValue("r"))) {
           final FormScreen screen_ = (FormScreen) context.getScreen();
-          screen_.activate();
+          screen_.show();
         }
       } else {
         // Unknown element names are ignored.
@@ -332,9 +332,9 @@ public final class Form implements ElementHandler {
     }
     if (displayedElement != null) {
         final FormScreen screen_ = (FormScreen) context.getScreen();
-      screen_.append(displayedElement, outcomeName);
+      screen_.addItem(displayedElement, outcomeName);
       if ("cgm".equals(name)) {
-        ((FormScreen) context.getScreen()).setMultiChoice(true);
+        ((FormScreen) context.getScreen()).setIgnoreSelection(true);
       }
     }
     if (currentElement != null) {
@@ -342,7 +342,7 @@ public final class Form implements ElementHandler {
     }
     if ("form".equals(name)) {
       final FormScreen formScreen = (FormScreen) context.getScreen();
-      formScreen.complete();
+      formScreen.rebuild();
     }
     // State is cleared after each element so the next element starts clean.
     reset();

@@ -121,9 +121,11 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
 /** Add an item to this form. */
     public void addItem (Variable item, String action)
     {
- 	items.addElement ((Item)item);
+	// A GaugeItem is no Item itself; its gauge is appended and recorded.
+	Item shown = item instanceof GaugeItem ? ((GaugeItem)item).gauge : (Item)item;
+ 	items.addElement (shown);
  	items.addElement (action);
- 	((javax.microedition.lcdui.Form)screen).append ((Item)item);
+ 	((javax.microedition.lcdui.Form)screen).append (shown);
     }
 
 /** Show this screen. */

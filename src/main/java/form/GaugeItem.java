@@ -5,26 +5,29 @@ import javax.microedition.lcdui.Gauge;
 import melreria.Variable;
 
 /**
- * A Gauge that extends <code>Variable</code>.
+ * A Gauge held as a <code>Variable</code>.
  */
-final class GaugeItem extends Gauge implements Variable {
+final class GaugeItem implements Variable {
+/** The gauge shown in the form. */
+    final Gauge gauge;
+
 /** Constructor. */
     GaugeItem (String name, boolean interactive, int maxValue) 
     {
 	// The gauge starts at 0.
-	super (name, interactive, maxValue, 0);
+	gauge = new Gauge (name, interactive, maxValue, 0);
     }
 
 /** Get the current value of the field. */
     public String getValue ()
     {
-	return String.valueOf (super.getValue ());
+	return String.valueOf (gauge.getValue ());
     }
 
 /** Set the value of the item. */
     public void setValue (String value)
     {
 	// The value must be a decimal int; anything else throws NumberFormatException.
-	super.setValue (Integer.parseInt (value));
+	gauge.setValue (Integer.parseInt (value));
     }
 }

@@ -80,7 +80,7 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
     }
 
     public void show() {
-        ClientRegistry.addSource(this);
+        ClientRegistry.setCurrent2(this);
     }
 
     public void hide() {

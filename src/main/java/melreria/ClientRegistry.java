@@ -36,7 +36,7 @@ public final class ClientRegistry
 					Debug.logMessage(message);
 			}
 		
-		private static void logException(Exception ex)
+		public static void logException(Exception ex)
 			{
 				if (DEBUG_ENABLED)
 					Debug.logException(ex);

@@ -236,13 +236,14 @@ public class Main0
 								new ByteData(this.getClass().getResourceAsStream(
 										"/midc.settings.xml")));
 						
-						// The digits after "mc.Main" select the start URL property.
+						// The last character of the class name, read as a base-36 digit,
+						// selects the start URL property.
+						String className = this.getClass().getName();
 						int urlIndex = 
 							Integer.parseInt(
-									this.getClass().getName().substring(7));
+									className.substring(className.length() - 1), 36);
 						
-						// Example: MainAppVariantC gives "url" plus the parsed suffix; a
-						// non-numeric suffix throws and shows a bug error.
+						// Example: Main0 reads "url0", MainAppVariantC "url12".
 						String initUrl = getProperty("url" + urlIndex);
 						
 						// The holder is pushed before loading, so a failed load leaves a null slot

@@ -1,0 +1,41 @@
+package melreria;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts one MIDlet of the suite in MicroEmulator, headless and in this JVM, and waits on it.
+ */
+public final class Phone {
+	private Phone() {
+	}
+
+	/**
+	 * Starts the MIDlet with a JAD holding the suite attributes and the given "key: value" lines.
+	 */
+	public static void start(String midlet, String jadLines) throws IOException {
+		File jad = File.createTempFile("suite", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-Name: midc\nMIDlet-Vendor: melreria\nMIDlet-Version: 1.0.0\n" + jadLines);
+		}
+		Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), midlet});
+	}
+
+	/** Waits at most ten seconds for the condition, and tells whether it came. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+		return condition.getAsBoolean();
+	}
+
+	/** Waits for a current screen of the type, and returns it. */
+	public static <T> T await(Class<T> type) throws InterruptedException {
+		await(() -> type.isInstance(ClientRegistry.getCurrent()));
+		return type.cast(ClientRegistry.getCurrent());
+	}
+}

@@ -1,0 +1,20 @@
+package melreria;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class StartTest {
+	@Test
+	public void main0ShowsTheDocumentOfUrl0() throws Exception {
+		Phone.start("melreria.Main0", "url0: /start.xml\nbase: http://127.0.0.1:1\n");
+		Form form = Phone.await(Form.class);
+		assertEquals("Start", form.getTitle());
+		assertEquals("Ann", ((TextField) form.get(0)).getString());
+		assertEquals("Hello", ((StringItem) form.get(1)).getText());
+	}
+}
