@@ -62,7 +62,7 @@ public final class Form implements ElementHandler {
       } else {
         final Runnable action = ClientRegistry.createAction(params.getValue("t"),
                                                             context, params);
-        context.setVariable(varName, action);
+        context.addAction(varName, action);
       }
       return;
     } else if ("v".equals(name)) {
