@@ -144,6 +144,9 @@ public final class IfAction implements ActionHandler, Runnable {
 		    // Null marks an unknown op, so the error raised after the try can name it.
 		    action = null;
 		}
+	    } catch (ClientException e) {
+		// The stop code and the errors raised above pass as they are.
+		throw e;
 	    } catch (RuntimeException e) {
 		throw new ClientException (3, 
 					   "Invalid value", e);

@@ -5,7 +5,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Starts one MIDlet of the suite in MicroEmulator, headless and in this JVM, and waits on it.
@@ -37,5 +42,20 @@ public final class Phone {
 	public static <T> T await(Class<T> type) throws InterruptedException {
 		await(() -> type.isInstance(ClientRegistry.getCurrent()));
 		return type.cast(ClientRegistry.getCurrent());
+	}
+
+	/** Presses the command with this label on the screen shown, as its soft key does. */
+	public static void press(String label) throws InterruptedException {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		Command[] found = new Command[1];
+		await(() -> {
+			for (Object ui : display.getCurrentUI().getCommandsUI())
+				if (((CommandUI) ui).getCommand().getLabel().equals(label))
+					found[0] = ((CommandUI) ui).getCommand();
+			return found[0] != null;
+		});
+		if (found[0] == null)
+			throw new AssertionError("No command " + label);
+		display.commandAction(found[0], display.getCurrent());
 	}
 }
