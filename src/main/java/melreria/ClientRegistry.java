@@ -237,13 +237,14 @@ public final class ClientRegistry
 			}
 		
 		/**
-		 * An unregistered name throws NullPointerException here rather than returning null.
+		 * Returns null for a name that no handler registers.
 		 */
 		public static ElementHandler getElementHandler(String name)
 			{
-				return 
-					((ElementHandler) ClientRegistry.elementHandlers.get(name)).
-						getChildHandler();
+				ElementHandler handler = 
+					(ElementHandler) ClientRegistry.elementHandlers.get(name);
+				
+				return handler == null ? null : handler.getChildHandler();
 			}
 		
 		public static Runnable createAction(

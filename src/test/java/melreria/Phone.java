@@ -20,15 +20,18 @@ public final class Phone {
 	}
 
 	/**
-	 * Starts the MIDlet with a JAD holding the suite attributes and the given "key: value" lines.
+	 * Starts the MIDlet with a JAD holding the suite attributes and the given "key: value" lines,
+	 * after the given emulator options.
 	 */
-	public static void start(String midlet, String jadLines) throws IOException {
+	public static void start(String midlet, String jadLines, String... options) throws IOException {
 		File jad = File.createTempFile("suite", ".jad");
 		jad.deleteOnExit();
 		try (FileWriter out = new FileWriter(jad)) {
 			out.write("MIDlet-Name: midc\nMIDlet-Vendor: melreria\nMIDlet-Version: 1.0.0\n" + jadLines);
 		}
-		Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), midlet});
+		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(options));
+		args.addAll(java.util.Arrays.asList("--appclassloader", "system", "--propertiesjad", jad.getPath(), midlet));
+		Headless.main(args.toArray(new String[0]));
 	}
 
 	/** Waits at most ten seconds for the condition, and tells whether it came. */
@@ -44,18 +47,26 @@ public final class Phone {
 		return type.cast(ClientRegistry.getCurrent());
 	}
 
-	/** Presses the command with this label on the screen shown, as its soft key does. */
-	public static void press(String label) throws InterruptedException {
+	/** Waits for the command with this label on the screen shown, and returns it. */
+	public static Command command(String label) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		Command[] found = new Command[1];
 		await(() -> {
-			for (Object ui : display.getCurrentUI().getCommandsUI())
-				if (((CommandUI) ui).getCommand().getLabel().equals(label))
-					found[0] = ((CommandUI) ui).getCommand();
+			if (display.getCurrentUI() != null)
+				for (Object ui : display.getCurrentUI().getCommandsUI())
+					if (((CommandUI) ui).getCommand().getLabel().equals(label))
+						found[0] = ((CommandUI) ui).getCommand();
 			return found[0] != null;
 		});
 		if (found[0] == null)
 			throw new AssertionError("No command " + label);
-		display.commandAction(found[0], display.getCurrent());
+		return found[0];
+	}
+
+	/** Presses the command with this label on the screen shown, as its soft key does. */
+	public static void press(String label) throws InterruptedException {
+		Command command = command(label);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.commandAction(command, display.getCurrent());
 	}
 }
