@@ -122,7 +122,7 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
     public void addItem (Variable item, String action)
     {
 	// A GaugeItem is no Item itself; its gauge is appended and recorded.
-	Item shown = item instanceof GaugeItem ? ((GaugeItem)item).gauge : (Item)item;
+	Item shown = GaugeItem.itemOf (item);
  	items.addElement (shown);
  	items.addElement (action);
  	((javax.microedition.lcdui.Form)screen).append (shown);

@@ -1,6 +1,7 @@
 package form;
 
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
 
 import melreria.Variable;
 
@@ -16,6 +17,12 @@ final class GaugeItem implements Variable {
     {
 	// The gauge starts at 0.
 	gauge = new Gauge (name, interactive, maxValue, 0);
+    }
+
+/** The item that shows a variable: the gauge of a GaugeItem, else the variable itself. */
+    static Item itemOf (Variable variable)
+    {
+	return variable instanceof GaugeItem ? ((GaugeItem)variable).gauge : (Item)variable;
     }
 
 /** Get the current value of the field. */

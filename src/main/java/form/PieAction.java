@@ -188,9 +188,9 @@ public final class PieAction implements ActionHandler, Runnable {
 		}
 	    }
 	} else if (action.equals ("label")) {
-	    // The variable must be an Item. The label also becomes the screen's saved title, which
-	    // FormScreen keeps only when it holds a single item.
-	    Item fld = (Item)Form.getVariable (context, Form.resolveParam (context, params, 1));
+	    // The variable must be an Item or a GaugeItem. The label also becomes the screen's saved
+	    // title, which FormScreen keeps only when it holds a single item.
+	    Item fld = GaugeItem.itemOf (Form.getVariable (context, Form.resolveParam (context, params, 1)));
 	    final String label = Form.resolveParam (context, params, 2);
 
 	    fld.setLabel (label);

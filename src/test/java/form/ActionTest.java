@@ -147,14 +147,14 @@ public class ActionTest {
 
 	@Test
 	public void pieWrapsCopiesLoadsLabelsJoinsAndMeasures() {
-		Context context = parse("<tf n='a' l='a'>x&lt;y</tf><va n='b'/><va n='n' s='f'/>"
+		Context context = parse("<tf n='a' l='a'>x&lt;y</tf><va n='b'/><va n='n' s='f'/><ga n='g' l='g' ma='5' s='f'/>"
 				+ "<cgm n='m' l='m'><v te='One' va='1'/><v te='Two' va='2'/><v te='Three' va='3'/></cgm>"
 				+ "<c n='wrap' t='pie' p1='wrap'/><c n='wrapone' t='pie' p1='wrapone' url1='m'/>"
 				+ "<c n='now' t='pie' p1='now' url1='b'/><c n='copy' t='pie' p1='copy' url1='a' url2='b'/>"
 				+ "<c n='load' t='pie' p1='load' url1='/fill.xml'/><c n='label' t='pie' p1='label' url1='a' url2='New'/>"
 				+ "<c n='cat' t='pie' p1='cat' url1='p' url2='q' p2='b'/><c n='form' t='pie' p1='form' url1='/o.xml' p2='wrap'/>"
 				+ "<c n='this' t='pie' p1='this' url1='b'/><c n='len' t='pie' p1='len' url1='a' url2='n'/>"
-				+ "<c n='bad' t='pie' p1='odd'/>");
+				+ "<c n='gauge' t='pie' p1='label' url1='g' url2='G'/><c n='bad' t='pie' p1='odd'/>");
 		((ChoiceField) Form.getVariable(context, "m")).setSelectedIndex(0, true);
 		((ChoiceField) Form.getVariable(context, "m")).setSelectedIndex(2, true);
 		StringBuffer output = (StringBuffer) context.getVariable("output");
@@ -185,6 +185,8 @@ public class ActionTest {
 		assertEquals("/first.xml", value(context, "b"));
 		context.runActions("label");
 		assertEquals("New", ((javax.microedition.lcdui.Item) Form.getVariable(context, "a")).getLabel());
+		context.runActions("gauge");
+		assertEquals("G", ((GaugeItem) Form.getVariable(context, "g")).gauge.getLabel());
 		assertActionError(context, "bad");
 	}
 
