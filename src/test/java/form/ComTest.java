@@ -61,7 +61,7 @@ public class ComTest {
 				+ " url3=\"x\" p2=\"" + base + "/v2\"/><c n=\"send\" t=\"com\" p1=\"send\" url1=\"/echo\"/>"
 				+ "<c n=\"unver\" t=\"com\" p1=\"ver\"/></form>");
 		Phone.start("melreria.Main0", "url0: /com.xml\nbase: " + base + "\n");
-		Phone.await(() -> ClientRegistry.contextDepth() == 1 && top().getScreen() != null);
+		Phone.await(javax.microedition.lcdui.Form.class);
 	}
 
 	static Context top() {
