@@ -101,7 +101,7 @@ public final class ComSource implements DataSource {
     while (true) {
       final HttpConnection connection = (HttpConnection) Connector.open(actualUrl);
       if (postData != null && postData.length() > 0) {
-        setDataHeaders(connection, postData);
+        setDataHeaders(connection, new StringBuffer(postData.toString()));
       }
       setCommonHeaders(connection);
       final int responseCode = connection.getResponseCode();

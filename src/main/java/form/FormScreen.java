@@ -269,8 +269,8 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
     void startTask (String action)
     {
 	// While a task runs, pendingAction is non-null and further selections and commands are
-	// dropped. It is cleared in the BUSY step.
-	if (null != pendingAction) {
+	// dropped. It is cleared in the BUSY step. Without an action there is nothing to run.
+	if (null != pendingAction || null == action) {
 	    return;
 	}
 

@@ -469,7 +469,8 @@ public final class Html implements ElementHandler {
                 }
             }
             catch (IOException networkError) {
-                throw new ClientException(2, networkError);
+                ClientRegistry.showError(new ClientException(
+                        ClientException.TYPE_IO, networkError));
             }
             catch (RuntimeException runtimeException) {
                 ClientRegistry.showError(new ClientException(

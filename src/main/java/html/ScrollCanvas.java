@@ -242,6 +242,9 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
     protected void moveRight() {};
 
     protected void activateSelected() {
+        if (groups.size() == 0) {
+            return;
+        }
         ItemGroup g = (ItemGroup) groups.elementAt(selectedIndex);
         // With pointer input the highlight is only shown while pressed, so it is cleared before
         // the action runs.

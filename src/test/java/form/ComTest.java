@@ -120,10 +120,13 @@ public class ComTest {
 	}
 
 	@Test
-	public void aRedirectIsFollowedAndA404FailsWithTheIoError() {
+	public void aRedirectIsFollowedWithTheSameDataAndA404FailsWithTheIoError() {
+		((StringBuffer) top().getVariable("output")).append("a\nb");
 		top().runActions("moved");
 		assertEquals("/echo", paths.get(paths.size() - 1));
 		assertEquals("/moved", paths.get(paths.size() - 2));
+		assertEquals("a#b", last.getFirst("MelreRia-data"));
+		assertEquals("1,", last.getFirst("MelreRia-lfs"));
 		assertEquals("Answer", title());
 		ClientRegistry.popContext();
 		try {

@@ -97,12 +97,13 @@ public class FormTest {
 		assertTrue(((FormScreen) multiple.getScreen()).screen instanceof javax.microedition.lcdui.Form);
 	}
 
-	@Test
-	public void aMissingNameOrMaximumIsAnXmlError() {
-		for (String item : new String[] {"<tf l='A'/>", "<ga n='g' l='G'/>", "<ga n='g' l='G' ma='x'/>"}) {
+	@Test(timeout = 10000)
+	public void aMissingNameOrMaximumOrTextAfterTheRootIsAnXmlError() {
+		for (String document : new String[] {"<form l='E'><tf l='A'/></form>", "<form l='E'><ga n='g' l='G'/></form>",
+				"<form l='E'><ga n='g' l='G' ma='x'/></form>", "<form l='E'/> junk"}) {
 			try {
-				parse("<form l='E'>" + item + "</form>");
-				fail(item);
+				parse(document);
+				fail(document);
 			} catch (ClientException expected) {
 				assertEquals(ClientException.TYPE_XML, expected.getType());
 			}

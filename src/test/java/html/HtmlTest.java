@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,10 +52,19 @@ public class HtmlTest {
 		return found;
 	}
 
-	static void key(int gameAction) {
-		int code = page.getKeyCode(gameAction);
-		page.keyPressed(code);
-		page.keyReleased(code);
+	static void key(ScrollCanvas canvas, int gameAction) {
+		int code = canvas.getKeyCode(gameAction);
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+	}
+
+	/** Pushes and shows a page of this text, as a link does. */
+	static ScrollCanvas open(String html) throws Exception {
+		ClientRegistry.pushContext()[0] = new Context(new ByteData(html), "/inline.html");
+		Context context = ClientRegistry.peekContext()[0];
+		context.getScreen().show();
+		Phone.await(() -> ClientRegistry.getCurrent() == context.getScreen());
+		return (ScrollCanvas) context.getScreen();
 	}
 
 	@Test
@@ -74,12 +85,12 @@ public class HtmlTest {
 
 	@Test
 	public void linksAreSelectedByKeysActivatedByFireOrPointerAndBackReturns() throws Exception {
-		key(Canvas.DOWN);
+		key(page, Canvas.DOWN);
 		assertTrue(word("form").isVisible());
 		assertFalse(word("second").isVisible());
-		key(Canvas.UP);
+		key(page, Canvas.UP);
 		assertTrue(word("second").isVisible());
-		key(Canvas.FIRE);
+		key(page, Canvas.FIRE);
 		assertEquals(2, ClientRegistry.contextDepth());
 		assertNotSame(page, ClientRegistry.getCurrent());
 		Phone.press("Back");
@@ -93,6 +104,27 @@ public class HtmlTest {
 		assertEquals("/start.xml", ClientRegistry.peekContext()[0].getVariable("source"));
 		ClientRegistry.popContext();
 		ClientRegistry.peekContext()[0].getScreen().show();
+	}
+
+	@Test
+	public void aLinkToAPageThatNoSourceHoldsShowsTheIoPageAndBackReturns() throws Exception {
+		ScrollCanvas dead = open("<html><body><a href=\"/nope.html\">dead</a></body></html>");
+		key(dead, Canvas.FIRE);
+		Form info = Phone.await(Form.class);
+		assertEquals("IO", ((StringItem) info.get(0)).getText());
+		Phone.press("Back");
+		assertTrue(Phone.await(() -> ClientRegistry.getCurrent() == dead));
+		Phone.press("Back");
+		assertTrue(Phone.await(() -> ClientRegistry.getCurrent() == page));
+	}
+
+	@Test
+	public void fireOnAPageWithoutLinksDoesNothing() throws Exception {
+		ScrollCanvas plain = open("<html><body><p>Just text</p></body></html>");
+		key(plain, Canvas.FIRE);
+		assertSame(plain, ClientRegistry.getCurrent());
+		Phone.press("Back");
+		assertTrue(Phone.await(() -> ClientRegistry.getCurrent() == page));
 	}
 
 	@Test

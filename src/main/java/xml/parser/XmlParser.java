@@ -179,7 +179,9 @@ public final class XmlParser {
         parseText();
       } else if (skipWhitespaceAtEnd()) {
         break; // end the document, because no more non-whitespace chars remain.
-      } // else: we have just whitespace left
+      } else if (current != '<') {
+        throw new ClientException(1, "Read char '" + current + "' outside the root element.");
+      }
     }
 
     // ---------------
