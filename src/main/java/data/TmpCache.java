@@ -16,8 +16,8 @@ public final class TmpCache implements SourceFilter {
     }
     
     public boolean canHandle(String storeId) {
-        // Only names already present in the temporary store are accepted by this filter.
-        return TmpSource.store.contains(storeId);
+        // Only names not yet present in the temporary store are accepted by this filter.
+        return !TmpSource.store.contains(storeId);
     }
 
     public boolean process(String storeId, ByteData data) {

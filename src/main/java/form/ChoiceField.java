@@ -160,6 +160,9 @@ final class ChoiceField extends ChoiceGroup implements Variable {
             catch (IOException badImage) {
                 //Ignore missing or bad icon
             }
+            catch (IllegalArgumentException badImage) {
+                //Ignore icon data that is no image
+            }
         }
         if (altList == null) {
             super.append(text, image);

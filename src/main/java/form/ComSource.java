@@ -104,7 +104,13 @@ public final class ComSource implements DataSource {
         setDataHeaders(connection, new StringBuffer(postData.toString()));
       }
       setCommonHeaders(connection);
-      final int responseCode = connection.getResponseCode();
+      final int responseCode;
+      try {
+        responseCode = connection.getResponseCode();
+      } catch (IOException e) {
+        ClientRegistry.closeConnection(connection);
+        throw e;
+      }
       // Cookies are captured from every response, including redirects, before the status is
       // checked.
       captureCookies(connection);
@@ -118,6 +124,7 @@ public final class ComSource implements DataSource {
           ClientRegistry.closeConnection(connection);
           break;
         default:
+          ClientRegistry.closeConnection(connection);
           throw new IOException("HTTP " + responseCode + " - " + actualUrl);
       }
     }

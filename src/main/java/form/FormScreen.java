@@ -303,12 +303,11 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
 		    
 		    try {
 			// The finally sets BUSY for every outcome, so the title thread always ends. After a
-			// ClientException this thread leaves the switch instead of returning and keeps looping
-			// with the title thread.
+			// ClientException too this thread returns, and the title thread alone restores the title.
 			owner.runActions (pendingAction);
 		    } catch (ClientException error) {
 			ClientRegistry.logException (error);
-			break;
+			return;
 		    } finally {
 			state = STATE_BUSY;
 		    }

@@ -176,8 +176,7 @@ class Line implements Placeable {
             box.enlargeH(lineHeight);
         }
         else {
-            // In a vertical stack the cross axis is width, yet lineHeight is passed here.
-            box.enlargeW(lineHeight);
+            box.enlargeW(lineWidth);
         }
         logBox("before 3", this, "");
         boxes.addElement(box);

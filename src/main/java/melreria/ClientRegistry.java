@@ -225,11 +225,10 @@ public final class ClientRegistry
 							(SourceFilter)
 							ClientRegistry.processors.elementAt(ix);
 						
-						// A filter that reports it can handle the URL stops the loop before
-						// processing; process runs only on filters that decline, until one returns
-						// true.
-						if (handler.canHandle(source))
-							break;
+						// Filters that decline the URL are skipped; process runs on those that can
+						// handle it, until one returns true.
+						if (!handler.canHandle(source))
+							continue;
 						
 						if (handler.process(source, data))
 							break;

@@ -154,10 +154,12 @@ public class Main0
 												buffer2 = stream.read();
 											}
 									}
+								
+								stream.close();
 							}
 						catch (IOException e)
 							{
-								// The stream is closed only when a read fails.
+								// A failed read closes the stream too.
 								try
 									{
 										stream.close();

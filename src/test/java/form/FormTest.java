@@ -97,6 +97,18 @@ public class FormTest {
 		assertTrue(((FormScreen) multiple.getScreen()).screen instanceof javax.microedition.lcdui.Form);
 	}
 
+	@Test
+	public void aCommentOrCdataSectionHoldingAnAngleBracketIsReadWhole() {
+		Context text = parse("<form l='T'><!-- a > b --><tf n='a' l='A'><![CDATA[x<y>z]]></tf><bu l='Go' oe='go'/></form>");
+		assertEquals("x<y>z", value(text, "a"));
+	}
+
+	@Test
+	public void aChoiceWhoseIconIsNoImageIsStillAppended() {
+		Context choice = parse("<form l='C'><cg n='c' l='C'><v te='One' va='1' src='/page.html'/></cg></form>");
+		assertEquals("One", ((List) ((FormScreen) choice.getScreen()).screen).getString(0));
+	}
+
 	@Test(timeout = 10000)
 	public void aMissingNameOrMaximumOrTextAfterTheRootIsAnXmlError() {
 		for (String document : new String[] {"<form l='E'><tf l='A'/></form>", "<form l='E'><ga n='g' l='G'/></form>",

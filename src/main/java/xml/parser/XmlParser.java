@@ -157,9 +157,21 @@ public final class XmlParser {
           // parseProcessingInstruction is never called from here, so processing instructions are
           // never reported to the handler.
           case '?': // <?XYZ ... > is a PI or XML declaration
-          case '!': // <!XYZ ... > is an SGML comment or entity
             // Skip all and don't report this to the listeners
             while (current != '>') nextChar();
+            break;
+
+          case '!': // <!XYZ ... > is an SGML comment, CDATA section or entity
+            // Skip all but the text of a CDATA section; a '>' inside a comment or CDATA is skipped.
+            StringBuffer markup = new StringBuffer();
+            while (current != '>' || !markupEnded(markup.toString())) {
+              markup.append(current);
+              nextChar();
+            }
+            String cdata = markup.toString();
+            if (cdata.startsWith("![CDATA[") && cdata.length() > 10) {
+              handler.characters(cdata.substring(8, cdata.length() - 2));
+            }
             break;
 
           case '/': // </XYZ > is an end tag
@@ -186,6 +198,17 @@ public final class XmlParser {
 
     // ---------------
     handler.endDocument();
+  }
+
+  /**
+   * Tells whether a '>' ends the markup read so far from its '!': a comment ends only after "--"
+   * and a CDATA section only after "]]".
+   */
+  private static boolean markupEnded(String markup) {
+    if (markup.startsWith("!--")) {
+      return markup.length() >= 5 && markup.endsWith("--");
+    }
+    return !markup.startsWith("![CDATA[") || markup.endsWith("]]");
   }
 
   private void skipToTagEnd() {
