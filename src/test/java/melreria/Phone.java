@@ -47,12 +47,16 @@ public final class Phone {
 		return type.cast(ClientRegistry.getCurrent());
 	}
 
-	/** Waits for the command with this label on the screen shown, and returns it. */
+	/**
+	 * Waits for the command with this label on the screen shown, and returns it. While the client
+	 * runs, that is the screen it last set: the display switches to it only later, on its own thread.
+	 */
 	public static Command command(String label) throws InterruptedException {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		Command[] found = new Command[1];
 		await(() -> {
-			if (display.getCurrentUI() != null)
+			if (display.getCurrentUI() != null
+					&& (Main0.getInstance() == null || display.getCurrent() == ClientRegistry.getCurrent()))
 				for (Object ui : display.getCurrentUI().getCommandsUI())
 					if (((CommandUI) ui).getCommand().getLabel().equals(label))
 						found[0] = ((CommandUI) ui).getCommand();
