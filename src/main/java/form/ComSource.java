@@ -151,22 +151,22 @@ public final class ComSource implements DataSource {
    */
   static void setDataHeaders(final HttpConnection connection, final StringBuffer postData)
       throws IOException {
-    StringBuffer lfs_ = new StringBuffer();
-    StringBuffer crs_ = new StringBuffer();
+    StringBuffer lfs = new StringBuffer();
+    StringBuffer crs = new StringBuffer();
     final int length = postData.length();
     for (int i = 0; i < length; i++) {
       if (postData.charAt(i) == '\n') {
         postData.setCharAt(i, '#');
-        lfs_.append(i).append(',');
+        lfs.append(i).append(',');
       }
       if (postData.charAt(i) == '\r') {
         postData.setCharAt(i, '#');
-        crs_.append(i).append(',');
+        crs.append(i).append(',');
       }
     }
     connection.setRequestProperty("MelreRia-data", postData.toString());
-    connection.setRequestProperty("MelreRia-lfs", lfs_.toString());
-    connection.setRequestProperty("MelreRia-crs", crs_.toString());
+    connection.setRequestProperty("MelreRia-lfs", lfs.toString());
+    connection.setRequestProperty("MelreRia-crs", crs.toString());
   }
 
   static void captureCookies(final HttpConnection connection) throws IOException {
@@ -188,15 +188,15 @@ public final class ComSource implements DataSource {
   }
 
   private static String[] splitPair(final String pair, final char delimiter) {
-    final String[] pair_ = new String[2];
+    final String[] parts = new String[2];
     final int delimiterIndex = pair.indexOf(delimiter);
     if (delimiterIndex != -1) {
-      pair_[0] = pair.substring(0, delimiterIndex).trim();
-      pair_[1] = pair.substring(delimiterIndex + 1).trim();
+      parts[0] = pair.substring(0, delimiterIndex).trim();
+      parts[1] = pair.substring(delimiterIndex + 1).trim();
     } else {
-      pair_[0] = pair.trim();
+      parts[0] = pair.trim();
     }
-    return pair_;
+    return parts;
   }
 
   private static void logMessage(String message) {

@@ -174,15 +174,15 @@ public final class Form implements ElementHandler {
         currentElement = new TextItem("", "");
         show = false;
       } else if ("tick".equals(name)) {
-        final FormScreen screen_ = (FormScreen) context.getScreen();
-        screen_.screen.setTicker(new Ticker(""));
-        currentElement = new TickerValue(screen_);
+        final FormScreen formScreen = (FormScreen) context.getScreen();
+        formScreen.screen.setTicker(new Ticker(""));
+        currentElement = new TickerValue(formScreen);
         show = false;
       } else if ("bu".equals(name)) {
         // The command is attached to the current form with its oe outcome; it sets no variable.
         final Command command = new Command(label, typeCode(params.getValue("t")), 1);
         final FormScreen formScreen = (FormScreen) context.getScreen();
-        formScreen.addCommand2(command, params.getValue("oe"));
+        formScreen.addCommand(command, params.getValue("oe"));
       } else if ("form".equals(name)) {
         // A form element starts a fresh screen with its own output buffer, variables and saved
         // list.
@@ -193,8 +193,7 @@ public final class Form implements ElementHandler {
         context.setVariable("saved", new Vector());
         context.setVariable("form", context.getVariable("source"));
         if ("t".equals(params.getValue("r"))) {
-          final FormScreen screen_ = (FormScreen) context.getScreen();
-          screen_.show();
+          formScreen.show();
         }
       } else {
         // Unknown element names are ignored.
@@ -331,8 +330,8 @@ public final class Form implements ElementHandler {
       }
     }
     if (displayedElement != null) {
-        final FormScreen screen_ = (FormScreen) context.getScreen();
-      screen_.addItem(displayedElement, outcomeName);
+        final FormScreen formScreen = (FormScreen) context.getScreen();
+      formScreen.addItem(displayedElement, outcomeName);
       if ("cgm".equals(name)) {
         ((FormScreen) context.getScreen()).setIgnoreSelection(true);
       }

@@ -131,7 +131,7 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
 /** Show this screen. */
     public void show ()
     {
-	ClientRegistry.setCurrent2 (screen);
+	ClientRegistry.setCurrent (screen);
 	logMessage ("showing screen " + screen);
     }
 
@@ -199,7 +199,7 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
 
 	// The display is switched only if the old screen is the one currently shown.
 	if (screen == ClientRegistry.getCurrent ()) {
-	    ClientRegistry.setCurrent2 (newScreen);
+	    ClientRegistry.setCurrent (newScreen);
 	}
 
 	screen = newScreen;
@@ -211,7 +211,7 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
     }
 
 /** Add a command to this form. */
-    public void addCommand2 (Command command, String action)
+    public void addCommand (Command command, String action)
     {
  	commands.addElement (command);
  	commands.addElement (action);

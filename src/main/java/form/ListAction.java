@@ -211,16 +211,16 @@ public final class ListAction implements ActionHandler, Runnable {
     //  text and image path before the action runs
     private void applyToItems (ChoiceField field, boolean delete, boolean modall)
     {
-	String fieldName1 = params.getValue ("p3");
-	String fieldName2 = params.getValue ("p4");
-	String fieldName3 = params.getValue ("p5");
+	String valueName = params.getValue ("p3");
+	String textName = params.getValue ("p4");
+	String imageName = params.getValue ("p5");
 	
-	Variable field1 = (null == fieldName1)
-	    ? null : Form.getVariable (context, fieldName1);
-	Variable field2 = (null == fieldName2)
-	    ? null : Form.getVariable (context, fieldName2);
-	Variable field3 = (null == fieldName3)
-	    ? null : Form.getVariable (context, fieldName3);
+	Variable valueVariable = (null == valueName)
+	    ? null : Form.getVariable (context, valueName);
+	Variable textVariable = (null == textName)
+	    ? null : Form.getVariable (context, textName);
+	Variable imageVariable = (null == imageName)
+	    ? null : Form.getVariable (context, imageName);
 
 	String action = params.getValue ("p2");
 
@@ -237,12 +237,12 @@ public final class ListAction implements ActionHandler, Runnable {
 
 	    if (modall || selected[sel]) {
 		// The variables are filled before the action runs, so the action sees the current item.
-		if (field1 != null) 
-		    field1.setValue (field.getValue (sel));
-		if (field2 != null)
-		    field2.setValue (field.getItemText (sel));
-		if (field3 != null)
-		    field3.setValue (field.getImagePath (sel));
+		if (valueVariable != null) 
+		    valueVariable.setValue (field.getValue (sel));
+		if (textVariable != null)
+		    textVariable.setValue (field.getItemText (sel));
+		if (imageVariable != null)
+		    imageVariable.setValue (field.getImagePath (sel));
 	
 		context.runActions (action);
 

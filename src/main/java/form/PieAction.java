@@ -198,15 +198,15 @@ public final class PieAction implements ActionHandler, Runnable {
 	    ((FormScreen)context.getScreen ()).setSavedTitle (label);
 
 	} else if (action.equals ("cat")) {
-	    String arg0 = Form.resolveParam (context, params, 1);
+	    String first = Form.resolveParam (context, params, 1);
 	    // The destination is the raw p2 attribute, while the optional text is resolved parameter
 	    // 2. Example: "ab" and "cd" give "abcd".
 	    String dstName = params.getValue ("p2");
-	    String arg1 = Form.hasParam (params, 2)
-		? arg0 + Form.resolveParam (context, params, 2)
-		: arg0;
+	    String joined = Form.hasParam (params, 2)
+		? first + Form.resolveParam (context, params, 2)
+		: first;
 
-	    Form.getVariable (context, dstName).setValue (arg1);
+	    Form.getVariable (context, dstName).setValue (joined);
 	} else if (action.equals ("form")) {
 // Restore the form variable after running the actions.
 

@@ -49,7 +49,7 @@ class ItemGroup {
         return topItem.getTop();
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         // Spans from the highest top to the lowest bottom, e.g. tops 10 and 30 with the lower item
         // 12 high give 32.
         return (bottomItem.getTop() + bottomItem.getHeight()) - topItem.getTop();

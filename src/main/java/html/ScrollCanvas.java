@@ -80,7 +80,7 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
     }
 
     public void show() {
-        ClientRegistry.setCurrent2(this);
+        ClientRegistry.setCurrent(this);
     }
 
     public void hide() {
@@ -185,7 +185,7 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
     private boolean hitGroup(ItemGroup g, int x, int y) {
         // Quick vertical overlap test against the scrolled window before checking each item.
         if (g.getTop() < getScrollOffset() + getContentHeight()
-            && g.getTop() + g.getHeight2() > getScrollOffset()) {
+            && g.getTop() + g.getHeight() > getScrollOffset()) {
             return g.hitTest(this, items, x, y);
         } else {
             logDebug("first false");
@@ -356,7 +356,7 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
         final ItemGroup next = (ItemGroup) groups.elementAt(selectedIndex + 1);
         // Selection moves down only if the next group's bottom is already on screen; otherwise the
         // key pages.
-        if (getScrollOffset() + getHeight() < next.getTop() + next.getHeight2()) {
+        if (getScrollOffset() + getHeight() < next.getTop() + next.getHeight()) {
             return false;
         }
         selectedIndex++;

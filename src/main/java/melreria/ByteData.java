@@ -56,20 +56,20 @@ public final class ByteData
 				// growing.
 				byte[] data = new byte[maxSize + 1];
 				
-				int offset2 = 0;
-				int len2;
+				int filled = 0;
+				int read;
 				
-				while (data.length != offset2 && (len2 = 
-						stream.read(data, offset2, data.length - offset2)) > 0)
+				while (data.length != filled && (read = 
+						stream.read(data, filled, data.length - filled)) > 0)
 					{
-						offset2 += len2;
+						filled += read;
 						
 						// Doubles capacity whenever full; e.g. 1024 becomes 2048, then 4096.
-						if (offset2 == data.length)
+						if (filled == data.length)
 							{
 								byte[] temp = new byte[data.length * 2];
 												
-								System.arraycopy(data, 0, temp, 0, offset2);
+								System.arraycopy(data, 0, temp, 0, filled);
 								
 								data = temp;
 							}
@@ -77,7 +77,7 @@ public final class ByteData
 				
 				this.data = data;
 				this.offset = 0;
-				this.length = offset2;
+				this.length = filled;
 			}
 		
 		public ByteData(InputStream stream)

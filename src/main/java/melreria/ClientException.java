@@ -43,10 +43,10 @@ public final class ClientException
 				this.cause = cause;
 				this.message = user + ". The cause was " + cause.getClass();
 				
-				String message2 = cause.getMessage();
+				String causeMessage = cause.getMessage();
 				
-				if (message2 != null)
-					this.message += ": " + message2;
+				if (causeMessage != null)
+					this.message += ": " + causeMessage;
 			}
 		
 		public ClientException(int type, Exception cause)
@@ -55,10 +55,10 @@ public final class ClientException
 				this.cause = cause;
 				this.message = "The cause was " + cause.getClass();
 				
-				String message2 = cause.getMessage();
+				String causeMessage = cause.getMessage();
 				
-				if (message2 != null)
-					this.message += ": " + message2;
+				if (causeMessage != null)
+					this.message += ": " + causeMessage;
 			}
 		
 		public Exception getCause()

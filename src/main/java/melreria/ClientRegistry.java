@@ -151,7 +151,7 @@ public final class ClientRegistry
 					}
 			}
 		
-	  public static void setCurrent2(final Object object)
+	  public static void setCurrent(final Object object)
 	  	{
 	  		Display.getDisplay(Main0.getInstance()).setCurrent(
 	  				(Displayable) object);
@@ -312,9 +312,9 @@ public final class ClientRegistry
 				while (ClientRegistry.contextStack.size() != 0)
 					popContext();
 				
-				final int count1 = ClientRegistry.sources.size();
+				final int sourceCount = ClientRegistry.sources.size();
 				
-				for (int ix = 0; ix < count1; ix++)
+				for (int ix = 0; ix < sourceCount; ix++)
 					{
 						DataSource source = 
 							(DataSource) ClientRegistry.sources.elementAt(ix);
@@ -324,12 +324,12 @@ public final class ClientRegistry
 				
 				ClientRegistry.sources.removeAllElements();
 				
-				Enumeration enum1 = ClientRegistry.actionHandlers.elements();
+				Enumeration handlers = ClientRegistry.actionHandlers.elements();
 				
-				while (enum1.hasMoreElements())
+				while (handlers.hasMoreElements())
 					{
 						ActionHandler actionHandler = 
-							(ActionHandler) enum1.nextElement();
+							(ActionHandler) handlers.nextElement();
 						
 						actionHandler.cleanup();
 					}
@@ -337,9 +337,9 @@ public final class ClientRegistry
 				ClientRegistry.actionHandlers.clear();
 				
 				
-				final int count2 = ClientRegistry.processors.size();
+				final int processorCount = ClientRegistry.processors.size();
 				
-				for (int ix = 0; ix < count2; ix++)
+				for (int ix = 0; ix < processorCount; ix++)
 					{
 						SourceFilter processor = 
 							(SourceFilter) 

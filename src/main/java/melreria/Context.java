@@ -16,14 +16,14 @@ public final class Context
 		
 		private static final boolean DEBUG_ENABLED = false;
 		
-		public Context(Screen2 screen2)
+		public Context(Screen2 screen)
 			{
 				this.variables = new Hashtable();
 				this.actions = new Hashtable();
 				
 				this.finished = false;
 				
-				this.screen = screen2;
+				this.screen = screen;
 			}
 		
 		/**
@@ -99,16 +99,16 @@ public final class Context
 		 */
 		public void addAction(String key, Runnable value)
 			{
-				Vector vector2 = (Vector) this.actions.get(key);
+				Vector list = (Vector) this.actions.get(key);
 				
-				if (vector2 == null)
+				if (list == null)
 					{
-						vector2 = new Vector(2);
+						list = new Vector(2);
 						
-						this.actions.put(key, vector2);
+						this.actions.put(key, list);
 					}
 				
-				vector2.addElement(value);
+				list.addElement(value);
 			}
 		
 		/**

@@ -102,22 +102,22 @@ public class Main0
 				if (stream != null)
 					{
 						StringBuffer buffer = new StringBuffer();
-						int buffer2;
+						int ch;
 						
 						try
 							{
-								buffer2 = stream.read();
+								ch = stream.read();
 								
-								while (buffer2 != -1)
+								while (ch != -1)
 									{
 										buffer.setLength(0);
 										
 										while (
-												buffer2 != -1 && 
-												(char) buffer2 != ':')
+												ch != -1 && 
+												(char) ch != ':')
 											{
-												buffer.append((char) buffer2);
-												buffer2 = stream.read();
+												buffer.append((char) ch);
+												ch = stream.read();
 											}
 										
 										// Skips the single character after the colon, expected to
@@ -125,19 +125,19 @@ public class Main0
 										// character otherwise.
 										stream.read();
 										
-										buffer2 = stream.read();
+										ch = stream.read();
 										
 										String key = buffer.toString();
 										
 										buffer.setLength(0);
 										
 										while (
-												buffer2 != -1 && 
-												(char) buffer2 != '\r' && 
-												(char) buffer2 != '\n')
+												ch != -1 && 
+												(char) ch != '\r' && 
+												(char) ch != '\n')
 											{
-												buffer.append((char) buffer2);
-												buffer2 = stream.read();
+												buffer.append((char) ch);
+												ch = stream.read();
 											}
 										
 										String value = buffer.toString();
@@ -147,11 +147,11 @@ public class Main0
 										// Swallows CR, LF or CRLF line ends and blank lines before
 										// the next key.
 										while (
-												buffer2 != -1 && 
-												((char) buffer2 == '\r' || 
-														 (char) buffer2 == '\n'))
+												ch != -1 && 
+												((char) ch == '\r' || 
+														 (char) ch == '\n'))
 											{
-												buffer2 = stream.read();
+												ch = stream.read();
 											}
 									}
 								
@@ -205,7 +205,7 @@ public class Main0
 						
 						// The splash canvas starts a thread that calls initApp, so the display
 						// stays responsive while loading.
-						ClientRegistry.setCurrent2(
+						ClientRegistry.setCurrent(
 								new SplashCanvas().setup(
 										"/midc.logo.png", 
 										"/midc.mark.png", 

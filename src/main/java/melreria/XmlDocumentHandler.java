@@ -103,11 +103,11 @@ final class XmlDocumentHandler
 				String name, 
 				Attributes atts)
 			{
-				ElementHandler h2;
-				h2 = this.currentHandler.findHandler(this.context, name, atts);
-				h2.onStart(this.context, name, atts);
+				ElementHandler handler;
+				handler = this.currentHandler.findHandler(this.context, name, atts);
+				handler.onStart(this.context, name, atts);
 				this.handlerStack.push(this.currentHandler);
-				this.currentHandler = h2;
+				this.currentHandler = handler;
 			}
 
 		/**
