@@ -55,17 +55,17 @@ public final class CacAction implements ActionHandler, Runnable {
 
     /**
      * Runs one command named by parameter p1 against the shared persistent store; an unknown
-     * command raises error 3.
+     * command raises an Action error.
      */
     public void run() {
         /* Command is first parameter. */
         String command = params.getValue("p1");
         if (command.equals("copy")) {
             String source = Form.resolveParam(attributes, params, 1);
-            // A missing source raises error 6 before the target is resolved, so nothing is
+            // A missing source raises a State error before the target is resolved, so nothing is
             // written.
             if (!CacSource.store.contains(source)) {
-                throw new ClientException(6,
+                throw new ClientException(ClientException.TYPE_STATE,
                                           "Folder doens't contain file " +
                                           source);
             }
@@ -112,7 +112,7 @@ public final class CacAction implements ActionHandler, Runnable {
             }
             catch (IOException ex) {
                 reportError(ex);
-                throw new ClientException(2, ex);
+                throw new ClientException(ClientException.TYPE_IO, ex);
             }
         }
         else if (command.equals("mcache")) {
@@ -124,13 +124,13 @@ public final class CacAction implements ActionHandler, Runnable {
                                                  2);
             try {
                 // Loads from one name and stores under another; unlike cache, no error is reported
-                // before error 2 is thrown.
+                // before the IO error is thrown.
                 CacSource.store.put(target, 
                                  ClientRegistry.loadSource(source,
                                                            true));
             }
             catch (IOException ex) {
-                throw new ClientException(2, ex);
+                throw new ClientException(ClientException.TYPE_IO, ex);
             }
         }
 
@@ -146,7 +146,7 @@ public final class CacAction implements ActionHandler, Runnable {
                     (Form.resolveParam(attributes, params, 1));
         }
         else {
-            throw new ClientException(3,
+            throw new ClientException(ClientException.TYPE_ACTION,
                                      "Unknown command " + command);
         }
     }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import melreria.ByteData;
@@ -29,7 +30,7 @@ implements CommandListener {
     private Command openCommand = new Command("Open", 
                                                Command.SCREEN, 1);
     private List fileList;
-    private TextBox textBox = new TextBox("", "", 16, 0);
+    private TextBox textBox = new TextBox("", "", 16, TextField.ANY);
     private String selectedName;
     
     public FileBrowser() {

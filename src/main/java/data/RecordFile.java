@@ -21,8 +21,8 @@ class RecordFile {
             store = RecordStore.openRecordStore(name, true);
         }
         catch (RecordStoreException ex) {
-            // Every record store failure is wrapped as error 7.
-            throw new ClientException(7, ex);
+            // Every record store failure is wrapped as a Record Store error.
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
     }
 
@@ -34,7 +34,7 @@ class RecordFile {
             store.closeRecordStore();
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
         finally {
             // Cleared even if closing fails, so a second close does nothing.
@@ -55,7 +55,7 @@ class RecordFile {
             RecordStore.deleteRecordStore(name);
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
         finally {
             name = null;
@@ -69,7 +69,7 @@ class RecordFile {
             return bytes == null ? new byte[0] : bytes;
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
     }
 
@@ -78,7 +78,7 @@ class RecordFile {
             store.deleteRecord(id);
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
     }
 
@@ -87,7 +87,7 @@ class RecordFile {
             return store.addRecord(bytes, offset, length);
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
     }
 
@@ -100,7 +100,7 @@ class RecordFile {
             store.setRecord(id, bytes, offset, length);
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
     }
 
@@ -113,7 +113,7 @@ class RecordFile {
             return store.getNumRecords() == 0;
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
     }
 
@@ -155,7 +155,7 @@ class RecordFile {
             }
         }
         catch (RecordStoreException ex) {
-            throw new ClientException(7, ex);
+            throw new ClientException(ClientException.TYPE_RECORD_STORE, ex);
         }
     }
     /**

@@ -115,7 +115,7 @@ final class ChoiceField extends ChoiceGroup implements Variable {
      */
     public String getValue() {
         if (multiple) {
-            throw new ClientException(5,
+            throw new ClientException(ClientException.TYPE_VARIABLE,
                     "Single value not supported for cgm");
         }
         int index = (altList == null ? super.getSelectedIndex() 

@@ -67,10 +67,10 @@ public final class ComAction implements ActionHandler, Runnable {
         ComSource.clientVer3 = resolveParam(context, params, 3);
         ComSource.urlPrefix = getParam("p2");
       } else {
-        throw new ClientException(3, "Unknown command " + command);
+        throw new ClientException(ClientException.TYPE_ACTION, "Unknown command " + command);
       }
     } catch (IOException e) {
-      throw new ClientException(2, e);
+      throw new ClientException(ClientException.TYPE_IO, e);
     } finally {
       output.setLength(0);
     }

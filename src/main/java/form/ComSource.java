@@ -116,9 +116,9 @@ public final class ComSource implements DataSource {
       captureCookies(connection);
 
       switch (responseCode) {
-        case 200:
+        case HttpConnection.HTTP_OK:
           return connection;
-        case 302:
+        case HttpConnection.HTTP_MOVED_TEMP:
           actualUrl = connection.getHeaderField("Location");
           notRedirected = false;
           ClientRegistry.closeConnection(connection);

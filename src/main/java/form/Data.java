@@ -73,7 +73,7 @@ public final class Data implements ElementHandler {
           context.setVariable("data", context.getVariable("source"));
           Context.parseInto(ClientRegistry.loadSource(form, false), context, form);
         } catch (IOException e) {
-          throw new ClientException(2, e);
+          throw new ClientException(ClientException.TYPE_IO, e);
         }
       }
     }

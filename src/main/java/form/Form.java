@@ -5,7 +5,10 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 import melreria.ByteData;
@@ -83,27 +86,27 @@ public final class Form implements ElementHandler {
         currentElement = new ChoiceField(label, name.length() == 3);
         show = name.length() != 4;
       } else if ("df".equals(name)) {
-        currentElement = new DateItem(label, 3);
+        currentElement = new DateItem(label, DateField.DATE_TIME);
       } else if ("dfd".equals(name)) {
-        currentElement = new DateItem(label, 1);
+        currentElement = new DateItem(label, DateField.DATE);
       } else if ("dft".equals(name)) {
-        currentElement = new DateItem(label, 2);
+        currentElement = new DateItem(label, DateField.TIME);
       } else if ("ga".equals(name) || "gan".equals(name)) {
         try {
           final String ma = params.getValue("ma");
           if (ma == null) {
-            throw new ClientException(1, "Parameter ma not found");
+            throw new ClientException(ClientException.TYPE_XML, "Parameter ma not found");
           }
           final int maxAttempts = Integer.parseInt(ma);
           currentElement = new GaugeItem(label, name.length() == 2, maxAttempts);
         } catch (NumberFormatException e) {
-          throw new ClientException(1, "Parameter ma invalid", e);
+          throw new ClientException(ClientException.TYPE_XML, "Parameter ma invalid", e);
         }
       } else if ("im".equals(name)) {
         try {
           final String url = params.getValue("src");
           if (url == null) {
-            throw new ClientException(1, "Parameter scr not found" + name);
+            throw new ClientException(ClientException.TYPE_XML, "Parameter scr not found" + name);
           }
           final ByteData data = ClientRegistry.loadSource(url, false);
           String layout = params.getValue("lay");
@@ -113,20 +116,20 @@ public final class Form implements ElementHandler {
             for (int i = 0, length = layout.length(); i < length; i++) {
               switch (layout.charAt(i)) {
                 case 'l':
-                  layoutCode |= 1;
+                  layoutCode |= Item.LAYOUT_LEFT;
                   break;
                 case 'r':
-                  layoutCode |= 2;
+                  layoutCode |= Item.LAYOUT_RIGHT;
                   break;
                 case 'c':
                   // 'c' sets both left and right bits, which together mean center.
-                  layoutCode |= 3;
+                  layoutCode |= Item.LAYOUT_CENTER;
                   break;
                 case 'a':
-                  layoutCode |= 0x200;
+                  layoutCode |= Item.LAYOUT_NEWLINE_AFTER;
                   break;
                 case 'b':
-                  layoutCode |= 0x100;
+                  layoutCode |= Item.LAYOUT_NEWLINE_BEFORE;
                   break;
               }
             }
@@ -135,36 +138,36 @@ public final class Form implements ElementHandler {
                                             Image.createImage(data.data, data.offset, data.length),
                                             layoutCode, params.getValue("t"), url);
         } catch (IOException e) {
-          throw new ClientException(2, e);
+          throw new ClientException(ClientException.TYPE_IO, e);
         }
       } else if (name.startsWith("tf")) {
         final int type;
         if (name.length() == 2) {
-          type = 0;
+          type = TextField.ANY;
         } else {
           switch (name.charAt(2)) {
             case 'e':
-              type = 1;
+              type = TextField.EMAILADDR;
               break;
             case 'n':
-              type = 2;
+              type = TextField.NUMERIC;
               break;
             case 's':
-              // Text field constraints combine a base type with a modifier flag; 's' adds 0x10000
+              // Text field constraints combine a base type with a modifier flag; 's' adds PASSWORD
               // to numeric.
-              type = 65538;
+              type = TextField.NUMERIC | TextField.PASSWORD;
               break;
             case 'p':
-              type = 65536;
+              type = TextField.PASSWORD;
               break;
             case 't':
-              type = 3;
+              type = TextField.PHONENUMBER;
               break;
             case 'u':
-              type = 4;
+              type = TextField.URL;
               break;
             default:
-              throw new ClientException(1, "Unknown element " + name);
+              throw new ClientException(ClientException.TYPE_XML, "Unknown element " + name);
           }
         }
         currentElement = new EditableField(label, type);
@@ -206,7 +209,7 @@ public final class Form implements ElementHandler {
     if (currentElement != null) {
       // Every element that creates a variable needs an n attribute.
       if (varName == null) {
-        throw new ClientException(1, "Variable name not given in " + name);
+        throw new ClientException(ClientException.TYPE_XML, "Variable name not given in " + name);
       }
       variableName = varName;
     }
@@ -233,16 +236,16 @@ public final class Form implements ElementHandler {
     if (varNameValue != null) {
       return getVariable(context, varNameValue).getValue();
     }
-    throw new ClientException(3, urlName + "/" + varName + " required");
+    throw new ClientException(ClientException.TYPE_ACTION, urlName + "/" + varName + " required");
   }
 
   public static Variable getVariable(final Context context, final String name) {
     if (name == null) {
-      throw new ClientException(3, "Variable not specified");
+      throw new ClientException(ClientException.TYPE_ACTION, "Variable not specified");
     }
     final Variable variable = (Variable) ((Hashtable) context.getVariable("vars")).get(name);
     if (variable == null) {
-      throw new ClientException(3, "Variable " + name + " not found");
+      throw new ClientException(ClientException.TYPE_ACTION, "Variable " + name + " not found");
     }
     return variable;
   }

@@ -239,7 +239,7 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
 		}
 	    }
 	} catch (RuntimeException e) {
-	    ClientRegistry.logException (new ClientException (0, e));
+	    ClientRegistry.logException (new ClientException (ClientException.TYPE_BUG, e));
 	}
     }
 
@@ -346,7 +346,7 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
 		}
 	    }
 	} catch (RuntimeException e) {
-	    ClientRegistry.logException (new ClientException (0, e));
+	    ClientRegistry.logException (new ClientException (ClientException.TYPE_BUG, e));
 	}
     }
 

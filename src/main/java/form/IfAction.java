@@ -85,7 +85,7 @@ public final class IfAction implements ActionHandler, Runnable {
 		    ? "p2"
 		    : "p3";
 	    } catch (NumberFormatException e) {
-		throw new ClientException (3, "url2/var2 not numeric", e);
+		throw new ClientException (ClientException.TYPE_ACTION, "url2/var2 not numeric", e);
 	    }
 	} else {
 	    try {
@@ -99,7 +99,7 @@ public final class IfAction implements ActionHandler, Runnable {
 			? 0
 			: Integer.parseInt (scaleP);
 		} catch (NumberFormatException e) {
-		    throw new ClientException (3, "p4 not numeric", e);
+		    throw new ClientException (ClientException.TYPE_ACTION, "p4 not numeric", e);
 		}
 
 		if (op.equals ("range")) {
@@ -124,7 +124,7 @@ public final class IfAction implements ActionHandler, Runnable {
 		    if (op.charAt (0) == 'n') {
 			// Empty operands are rejected before they reach the calculator.
 			if ("".equals (first) || "".equals (second)) {
-			    throw new ClientException (101, "");
+			    throw new ClientException (ClientException.CODE_STOP_ACTIONS, "");
 			}
 
 			long val1 =
@@ -148,7 +148,7 @@ public final class IfAction implements ActionHandler, Runnable {
 		// The stop code and the errors raised above pass as they are.
 		throw e;
 	    } catch (RuntimeException e) {
-		throw new ClientException (3, 
+		throw new ClientException (ClientException.TYPE_ACTION, 
 					   "Invalid value", e);
 	    }
 	}
@@ -156,7 +156,7 @@ public final class IfAction implements ActionHandler, Runnable {
 	if (action != null) {
 	    context.runActions (params.getValue (action));
 	} else {
-	    throw new ClientException (3, 
+	    throw new ClientException (ClientException.TYPE_ACTION, 
 				       "Unknown command " + op);
 	}
     }

@@ -49,7 +49,7 @@ final class ImageField extends ImageItem implements Variable {
 	    Image img = Image.createImage (bd.data, bd.offset, bd.length);
 	    setImage (img);
 	} catch (IOException e) {
-	    throw new ClientException (2, e);
+	    throw new ClientException (ClientException.TYPE_IO, e);
 	}
     }
 }

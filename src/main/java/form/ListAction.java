@@ -199,7 +199,7 @@ public final class ListAction implements ActionHandler, Runnable {
 	    field.removeValue (value);
 	} else {
 	    throw new ClientException 
-		(3, 
+		(ClientException.TYPE_ACTION, 
 		 "Unknown command " + what);
 	}
     }

@@ -132,12 +132,12 @@ public final class MainAction implements ActionHandler, Runnable {
 		stack[0].getScreen ().show ();
 
 	    } else {
-		throw new ClientException (3, 
+		throw new ClientException (ClientException.TYPE_ACTION, 
 					   "Unknown command " + action);
 	    }
 	} catch (IOException ioe) {
-	    // I/O failures while loading a screen become ClientException code 2.
-	    throw new ClientException (2, ioe);
+	    // I/O failures while loading a screen become IO errors.
+	    throw new ClientException (ClientException.TYPE_IO, ioe);
 	}
     }
 

@@ -180,7 +180,7 @@ public final class PieAction implements ActionHandler, Runnable {
 		ByteData bd = ClientRegistry.loadSource (url, false);
 		Context.parseInto (bd, context, url);
 	    } catch (IOException e) {
-		throw new ClientException (2, e);
+		throw new ClientException (ClientException.TYPE_IO, e);
 	    } finally {
 		// This runs in finally, so "data" is also restored when loading or parsing throws.
 		if (save != null) {
@@ -229,7 +229,7 @@ public final class PieAction implements ActionHandler, Runnable {
 		.setValue ( String.valueOf (Form.getVariable (context, Form.resolveParam (context, params, 1)).getValue ().length ()) );
 
 	} else {
-	    throw new ClientException (3, 
+	    throw new ClientException (ClientException.TYPE_ACTION, 
 				       "Unknown command " + action);
 	}
     }

@@ -159,7 +159,7 @@ public final class Html implements ElementHandler {
                 }
             }
             catch (IOException badImage) {
-                throw new ClientException(2, badImage);
+                throw new ClientException(ClientException.TYPE_IO, badImage);
             }
         }
         else if (name == "h1") {
@@ -213,19 +213,19 @@ public final class Html implements ElementHandler {
             return new Html(this, Font.STYLE_BOLD, 0, Font.SIZE_LARGE);
         }
         else if (name == "h2") {
-            return new Html(this, 0, 0, Font.SIZE_LARGE);
+            return new Html(this, Font.STYLE_PLAIN, 0, Font.SIZE_LARGE);
         }
         else if (name == "h3") {
             return new Html(this, Font.STYLE_BOLD, 0, Font.SIZE_MEDIUM);
         }
         else if (name == "h4") {
-            return new Html(this, 0, 0, Font.SIZE_MEDIUM);
+            return new Html(this, Font.STYLE_PLAIN, 0, Font.SIZE_MEDIUM);
         }
         else if (name == "h5") {
             return new Html(this, Font.STYLE_BOLD, 0, Font.SIZE_SMALL);
         }
         else if (name == "h6") {
-            return new Html(this, 0, 0, Font.SIZE_SMALL);
+            return new Html(this, Font.STYLE_PLAIN, 0, Font.SIZE_SMALL);
         }
         else if (name == "font") {
             // The color attribute is parsed as hexadecimal; a missing or malformed value throws.
@@ -270,7 +270,7 @@ public final class Html implements ElementHandler {
                block.setImage(imageItem);
                }
                catch (IOException imageProblem) {
-                   throw new ClientException(2, imageProblem);
+                   throw new ClientException(ClientException.TYPE_IO, imageProblem);
                }
            }
             // Cell content goes into its own block with this handler as parent, so the finished
@@ -412,7 +412,7 @@ public final class Html implements ElementHandler {
     private static String lookupTag(String tag) {
         String translation = (String)tags.get(tag);
         if (translation == null) {
-            throw new ClientException(1, 
+            throw new ClientException(ClientException.TYPE_XML, 
                     "Unknown element " + tag);
         }
         return translation; 
@@ -474,7 +474,7 @@ public final class Html implements ElementHandler {
             }
             catch (RuntimeException runtimeException) {
                 ClientRegistry.showError(new ClientException(
-                        0, runtimeException));
+                        ClientException.TYPE_BUG, runtimeException));
             }
         }
     }

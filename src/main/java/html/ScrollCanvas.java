@@ -227,8 +227,7 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
             moveRight();
             break;
 
-        // Matches Canvas.FIRE, whose value is 8.
-        case 8:
+        case FIRE:
             activateSelected();
             break;
 

@@ -83,7 +83,7 @@ public final class XmlParser {
         reader.close();
       } catch (IOException ioex) {
       	throw new ClientException(
-      			2,
+      			ClientException.TYPE_IO,
       			ioex);     
       } finally {
         reader = null;
@@ -101,13 +101,13 @@ public final class XmlParser {
         bufferLength = reader.read(buffer);
         bufferPos = 0;
         if (bufferLength < 1)
-          throw new ClientException(1,"End of stream reached prematurely.");
+          throw new ClientException(ClientException.TYPE_XML,"End of stream reached prematurely.");
       }
       current = buffer[bufferPos++];
       return;
     } catch (IOException ioex) {
     	throw new ClientException(
-    			2,
+    			ClientException.TYPE_IO,
     			ioex); 
     }
   }
@@ -127,7 +127,7 @@ public final class XmlParser {
       return false;
     } catch (IOException ioex) {
     	throw new ClientException(
-    			2,
+    			ClientException.TYPE_IO,
     			ioex); 
     }
   }
@@ -137,7 +137,7 @@ public final class XmlParser {
    */
   private void expect(char ch) {
     if (current != ch)
-      throw new ClientException(1,"Read char '" + current + "', expected '" + ch + "'.");
+      throw new ClientException(ClientException.TYPE_XML,"Read char '" + current + "', expected '" + ch + "'.");
 
     nextChar();
   }
@@ -192,7 +192,7 @@ public final class XmlParser {
       } else if (skipWhitespaceAtEnd()) {
         break; // end the document, because no more non-whitespace chars remain.
       } else if (current != '<') {
-        throw new ClientException(1, "Read char '" + current + "' outside the root element.");
+        throw new ClientException(ClientException.TYPE_XML, "Read char '" + current + "' outside the root element.");
       }
     }
 
@@ -228,7 +228,7 @@ public final class XmlParser {
       expect('?');
 
       if (current != '>') {
-        throw new ClientException(1, "Tag does not end with >");
+        throw new ClientException(ClientException.TYPE_XML, "Tag does not end with >");
       }
     } else {
       StringBuffer instr = new StringBuffer();
@@ -250,7 +250,7 @@ public final class XmlParser {
     String tag = parseName();
 
     if (current != '>') {
-      throw new ClientException(1, "Tag does not end with >");
+      throw new ClientException(ClientException.TYPE_XML, "Tag does not end with >");
     }
 
     // Depth is not checked against the start tag name, so mismatched end tags pass.
@@ -275,7 +275,7 @@ public final class XmlParser {
     }
 
     if (current != '>') {
-      throw new ClientException(1, "Tag does not end with >");
+      throw new ClientException(ClientException.TYPE_XML, "Tag does not end with >");
     }
   }
 
@@ -332,7 +332,7 @@ public final class XmlParser {
       else if ("quot".equals(entity)) return "\"";
       else if ("apos".equals(entity)) return "'";
       else {
-        throw new ClientException(1, "Character reference " + entity + " not recognized");
+        throw new ClientException(ClientException.TYPE_XML, "Character reference " + entity + " not recognized");
       }
     }
   }
@@ -362,7 +362,7 @@ public final class XmlParser {
       int val = Integer.parseInt( refst.toString(), radix);
       return (char) val;
     } catch (NumberFormatException ex) {
-    	throw new ClientException(1,ex);
+    	throw new ClientException(ClientException.TYPE_XML,ex);
     }
   }
 
@@ -370,7 +370,7 @@ public final class XmlParser {
     StringBuffer name = new StringBuffer();
 
     if (!isNameStart()) {
-      throw new ClientException(1, "Invalid char " + current + " as start of Name");
+      throw new ClientException(ClientException.TYPE_XML, "Invalid char " + current + " as start of Name");
     }
 
     // Digits, '.', '-', '_' and ':' may follow the first char but not start a name.
@@ -415,14 +415,14 @@ public final class XmlParser {
     char endChar = current;
 
     if (current != '"' && current != '\'') {
-      throw new ClientException(1, "Attribute value not started with '\"' or '''");
+      throw new ClientException(ClientException.TYPE_XML, "Attribute value not started with '\"' or '''");
     }
 
     nextChar();
 
     while (current != endChar) {
       if (current == '<') {
-        throw new ClientException(1, "No '<' allowed in attribute value");
+        throw new ClientException(ClientException.TYPE_XML, "No '<' allowed in attribute value");
       } else if (current == '&') {
         // current stays on ';' here; the shared nextChar below steps past it.
         st.append(parseReference());
