@@ -50,7 +50,7 @@ implements CommandListener {
             // listed too.
             Enumeration en = CacSource.store.index.keys();
             while (en.hasMoreElements()) {
-                vec.addElement((String)en.nextElement());
+                vec.addElement(en.nextElement());
             }
             String[] files = new String[vec.size()];
             vec.copyInto(files);

@@ -88,8 +88,7 @@ public final class Calculator implements ActionHandler, Runnable {
           buf.append(value);
         }
       }
-      final String result = buf.toString();
-      ((Variable) variables.get(varName)).setValue(result);
+      ((Variable) variables.get(varName)).setValue(buf.toString());
     } catch (RuntimeException e) {
       ((Variable) variables.get(varName)).setValue("");
     }
@@ -102,8 +101,7 @@ public final class Calculator implements ActionHandler, Runnable {
   long evaluate() {
     pos = 0;
     nextChar();
-    final long x = parseAddSub();
-    return x;
+    return parseAddSub();
   }
 
   /**

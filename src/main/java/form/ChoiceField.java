@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 
 import melreria.ByteData;
 import melreria.ClientException;
@@ -213,7 +212,7 @@ final class ChoiceField extends ChoiceGroup implements Variable {
             super.setLabel(label);
         }
         else {
-            ((Screen)altList).setTitle(label);
+            altList.setTitle(label);
         }
     }
 

@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
@@ -74,7 +73,7 @@ public final class ComSource implements DataSource {
     InputStream inputStream = null;
     try {
       connection = openConnection(postData, resolveUrl(url));
-      inputStream = ((InputConnection) connection).openInputStream();
+      inputStream = connection.openInputStream();
       // A length of -1 means the server gave no length, so the data is read until the stream ends.
       int contentLength = (int) connection.getLength();
       final ByteData result;

@@ -23,9 +23,7 @@ final class DateItem extends DateField implements Variable {
 	Date date = super.getDate ();
 
 	// An unset date gives ""; otherwise the value is decimal milliseconds since the epoch.
-	String value = null == date ? "" : String.valueOf (date.getTime ());
-
-	return value;
+	return null == date ? "" : String.valueOf (date.getTime ());
     }
 
 /** Set the value of the item. */
@@ -52,9 +50,7 @@ final class DateItem extends DateField implements Variable {
 	    nullDate.set (Calendar.MONTH, Calendar.JANUARY);
 	    nullDate.set (Calendar.DATE, 1);
 
-	    Date newDate = nullDate.getTime ();
-
-	    return newDate;
+	    return nullDate.getTime ();
 	}
 
 	return date;

@@ -247,7 +247,7 @@ final class FormScreen implements Screen2, ItemStateListener, CommandListener, R
     public void commandAction (Command command, Displayable d)
     {
 	for (int i = 0, n = commands.size () / 2; i < n; ++i) {
-	    if ((Command)commands.elementAt (2 * i) == command) {
+	    if (commands.elementAt (2 * i) == command) {
 		startTask ((String)commands.elementAt (2 * i + 1));
 		return;
 	    }

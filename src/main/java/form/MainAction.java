@@ -95,18 +95,15 @@ public final class MainAction implements ActionHandler, Runnable {
 		if (!name.equals ("")) {
 		    // The new level is filled by writing slot 0 of the array that pushContext returns. The
 		    // screen is then shown from the top of the stack.
-		    Context [] stack = ClientRegistry.pushContext ();
-		    stack[0] = ClientRegistry.loadScreen (name);
+		    ClientRegistry.pushContext ()[0] = ClientRegistry.loadScreen (name);
 		    
-		    Context [] stack2 = ClientRegistry.peekContext ();
-		    stack2[0].getScreen ().show ();
+		    ClientRegistry.peekContext ()[0].getScreen ().show ();
 		}
 	    } else if (action.equals ("back")) {
 		// "back" never removes the last level; at depth 1 it does nothing, not even a show.
 		if (ClientRegistry.contextDepth () > 1) {
 		    ClientRegistry.popContext ();
-		    Context [] stack = ClientRegistry.peekContext ();
-		    stack[0].getScreen ().show ();
+		    ClientRegistry.peekContext ()[0].getScreen ().show ();
 		}
 	    } else if (action.equals ("pop")) {
 		// "pop" removes the top level but shows no screen.
@@ -118,18 +115,15 @@ public final class MainAction implements ActionHandler, Runnable {
 		if (ClientRegistry.contextDepth () > 0) {
 		    ClientRegistry.popContext ();
 		}
-		Context [] stack = ClientRegistry.pushContext ();
-		stack[0] = 
+		ClientRegistry.pushContext ()[0] = 
 		    ClientRegistry.loadScreen (Form.resolveParam (context, params, 1));
-		Context [] stack2 = ClientRegistry.peekContext ();
-		stack2[0].getScreen ().show ();
+		ClientRegistry.peekContext ()[0].getScreen ().show ();
 	    } else if (action.equals ("start")) {
 		// Pops down to the home level, then shows it.
 		while (ClientRegistry.contextDepth () > 1) {
 		    ClientRegistry.popContext ();
 		}
-		Context [] stack = ClientRegistry.peekContext ();
-		stack[0].getScreen ().show ();
+		ClientRegistry.peekContext ()[0].getScreen ().show ();
 
 	    } else {
 		throw new ClientException (ClientException.TYPE_ACTION, 

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
@@ -377,7 +376,7 @@ public final class Html implements ElementHandler {
             canvas.detach(box);
             parent.appendElement(canvas, box);
             canvas.repaintItemRows(box);
-            ((Canvas)canvas).serviceRepaints();
+            canvas.serviceRepaints();
         }
         else if (name == "tr") {
             startNewLine(canvas);

@@ -2,8 +2,6 @@ package html;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * A run of count consecutive items, starting at startIndex in the canvas item list, that select
  * and run one action together.
@@ -59,15 +57,12 @@ class ItemGroup {
         if (count == 0) {
             return;
         }
-        Placeable first = topItem;
-        Placeable last = bottomItem;
         // Converts content coordinates to screen coordinates, then clamps to the visible range
         // before repainting.
-        int top = first.getTop() - h.getScrollOffset();
-        int bottom = (last.getTop() + last.getHeight())
+        int top = topItem.getTop() - h.getScrollOffset();
+        int bottom = (bottomItem.getTop() + bottomItem.getHeight())
             - h.getScrollOffset();
-        Canvas parent = h;
-        int height = parent.getHeight();
+        int height = h.getHeight();
         if (top < 0) {
             top = 0;
         }

@@ -149,8 +149,7 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
     void repaintItemRows(Placeable item) {
         int top = item.getTop() - getScrollOffset();
         int bottom = (item.getTop() + item.getHeight()) - getScrollOffset();
-        Canvas parent = this;
-        int height = parent.getHeight();
+        int height = getHeight();
         // Items wholly above or below the screen are skipped; partly visible ones are clipped to
         // the screen.
         if (top >= height || bottom < 0) {
@@ -168,8 +167,7 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
     void repaintItem(Placeable item) {
         int top = item.getTop() - getScrollOffset();
         int bottom = (item.getTop() + item.getHeight()) - getScrollOffset();
-        Canvas parent = this;
-        int height = parent.getHeight();
+        int height = getHeight();
         if (top >= height || bottom < 0) {
             return;
         }
@@ -407,14 +405,12 @@ final class ScrollCanvas extends Canvas implements Screen2, CommandListener {
         if (dirty) {
             dirty = false;
         }
-        final int contentHeight3 = contentHeight;
         dirty = false;
-        final int ease = this.scrollOffset;
         fillBackground(g, 0, 0, contentWidth, getHeight());
         paintScrollbar(g);
         // The background and scrollbar are drawn in screen space; only the content is shifted by
         // the scroll offset.
-        g.translate(0, -ease);
+        g.translate(0, -scrollOffset);
         paintContent(g);
     }
 

@@ -114,7 +114,7 @@ public class Main0
 										
 										while (
 												ch != -1 && 
-												(char) ch != ':')
+												ch != ':')
 											{
 												buffer.append((char) ch);
 												ch = stream.read();
@@ -133,8 +133,8 @@ public class Main0
 										
 										while (
 												ch != -1 && 
-												(char) ch != '\r' && 
-												(char) ch != '\n')
+												ch != '\r' && 
+												ch != '\n')
 											{
 												buffer.append((char) ch);
 												ch = stream.read();
@@ -148,8 +148,8 @@ public class Main0
 										// the next key.
 										while (
 												ch != -1 && 
-												((char) ch == '\r' || 
-														 (char) ch == '\n'))
+												(ch == '\r' || 
+														 ch == '\n'))
 											{
 												ch = stream.read();
 											}
@@ -283,7 +283,7 @@ public class Main0
 		public static String getProperty(String key)
 			{
 				String result =
-					((MIDlet) instance).getAppProperty(key);
+					instance.getAppProperty(key);
 				
 				if (result != null)
 					return result;

@@ -103,8 +103,7 @@ final class XmlDocumentHandler
 				String name, 
 				Attributes atts)
 			{
-				ElementHandler handler;
-				handler = this.currentHandler.findHandler(this.context, name, atts);
+				ElementHandler handler = this.currentHandler.findHandler(this.context, name, atts);
 				handler.onStart(this.context, name, atts);
 				this.handlerStack.push(this.currentHandler);
 				this.currentHandler = handler;

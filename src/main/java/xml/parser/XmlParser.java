@@ -263,13 +263,12 @@ public final class XmlParser {
 
     Hashtable at = parseAttributes();
 
-    XmlHandler h = handler;
-    h.startElement(tag, new Attributes(at));
+    handler.startElement(tag, new Attributes(at));
 
     // Empty-element tag: endElement is reported at once and depth is left unchanged.
     if (current == '/') {
       nextChar();
-      h.endElement(tag);
+      handler.endElement(tag);
     } else {
       depth++;
     }
@@ -435,8 +434,7 @@ public final class XmlParser {
 
     nextChar();
     skipWhitespace();
-    String resultst = st.toString();
-    return intern(resultst);
+    return intern(st.toString());
   }
 
 // --------- Useful static methods ---------
