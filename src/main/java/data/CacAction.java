@@ -32,13 +32,13 @@ public final class CacAction implements ActionHandler, Runnable {
     }
 
     private Attributes params;
-    private Context attributes;
+    private Context context;
     
     public CacAction() {
     }
 
-    private CacAction(Context attributes, Attributes params) {
-        this.attributes = attributes;
+    private CacAction(Context context, Attributes params) {
+        this.context = context;
         this.params = params;
     }
 
@@ -49,8 +49,8 @@ public final class CacAction implements ActionHandler, Runnable {
         return tag;
     }
 
-    public Runnable createRunnable(Context attributes, Attributes params) {
-        return new CacAction(attributes, params);
+    public Runnable createRunnable(Context context, Attributes params) {
+        return new CacAction(context, params);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class CacAction implements ActionHandler, Runnable {
         /* Command is first parameter. */
         String command = params.getValue("p1");
         if (command.equals("copy")) {
-            String source = Form.resolveParam(attributes, params, 1);
+            String source = Form.resolveParam(context, params, 1);
             // A missing source raises a State error before the target is resolved, so nothing is
             // written.
             if (!CacSource.store.contains(source)) {
@@ -69,7 +69,7 @@ public final class CacAction implements ActionHandler, Runnable {
                                           "Folder doens't contain file " +
                                           source);
             }
-            String target = Form.resolveParam(attributes, params, 2);
+            String target = Form.resolveParam(context, params, 2);
             // The target gets the same bytes as the source; an existing target is overwritten in
             // place.
             CacSource.store.put(target, CacSource.store.get(source));
@@ -78,9 +78,9 @@ public final class CacAction implements ActionHandler, Runnable {
             // Output buffered by earlier actions is stored under the name held in the "data"
             // variable.
             StringBuffer output = 
-                    (StringBuffer)attributes.getVariable("output");
+                    (StringBuffer)context.getVariable("output");
             try {
-                CacSource.store.put((String)attributes.getVariable("data"), 
+                CacSource.store.put((String)context.getVariable("data"), 
                                  new ByteData(output.toString()));
             }
             finally {
@@ -91,10 +91,10 @@ public final class CacAction implements ActionHandler, Runnable {
         }
         else if (command.equals("store")) {
             StringBuffer output = 
-                    (StringBuffer)attributes.getVariable("output");
+                    (StringBuffer)context.getVariable("output");
             try {
                 // Same as save, but the store name comes from the first resolved parameter.
-                CacSource.store.put(Form.resolveParam(attributes, params, 1), 
+                CacSource.store.put(Form.resolveParam(context, params, 1), 
                                  new ByteData(output.toString()));
             }
             finally {
@@ -102,7 +102,7 @@ public final class CacAction implements ActionHandler, Runnable {
             }
         }
         else if (command.equals("cache")) {
-            String file = Form.resolveParam(attributes,
+            String file = Form.resolveParam(context,
                                                params,
                                                1);
             try {
@@ -116,10 +116,10 @@ public final class CacAction implements ActionHandler, Runnable {
             }
         }
         else if (command.equals("mcache")) {
-            String source = Form.resolveParam(attributes,
+            String source = Form.resolveParam(context,
                                                  params,
                                                  1);
-            String target = Form.resolveParam(attributes,
+            String target = Form.resolveParam(context,
                                                  params,
                                                  2);
             try {
@@ -135,7 +135,7 @@ public final class CacAction implements ActionHandler, Runnable {
         }
 
         else if (command.equals("del")) {
-            CacSource.store.remove(Form.resolveParam(attributes, params, 1));
+            CacSource.store.remove(Form.resolveParam(context, params, 1));
         }
         else if (command.equals("clear")) {
             CacSource.store.clear();
@@ -143,7 +143,7 @@ public final class CacAction implements ActionHandler, Runnable {
         else if (command.equals("delBeg")) {
             // Removes every stored file whose name starts with the given prefix.
             CacSource.store.removePrefix
-                    (Form.resolveParam(attributes, params, 1));
+                    (Form.resolveParam(context, params, 1));
         }
         else {
             throw new ClientException(ClientException.TYPE_ACTION,

@@ -109,23 +109,23 @@ implements CommandListener {
         Display.getDisplay(this).setCurrent(fileList);
     }
 
-    private void showContent(String name) {
+    private void showContent(String text) {
         textBox.setTitle(selectedName);
         // Extra room lets the user add text without reaching the limit at once.
         final int slop = 256;
 
-        int size = name.length() + slop;
+        int size = text.length() + slop;
         int max = textBox.setMaxSize(size);
         // The device may grant a smaller maximum; text that does not fit is shown truncated and
         // read-only.
-        if (max != size && name.length() >= max) {
-            name = "Truncated:\n" + name;
+        if (max != size && text.length() >= max) {
+            text = "Truncated:\n" + text;
             // With a granted maximum of 100, only the first 100 characters, prefix included, are
             // shown.
-            textBox.setString(name.substring(0, max));
+            textBox.setString(text.substring(0, max));
         }
         else {
-            textBox.setString(name);
+            textBox.setString(text);
             textBox.addCommand(saveCommand);
         }
         Display.getDisplay(this).setCurrent(textBox);

@@ -96,8 +96,8 @@ public final class Data implements ElementHandler {
     }
   }
 
-  public void onEnd(final Context context, final String uri) {
-    if (uri.equals("l")) {
+  public void onEnd(final Context context, final String name) {
+    if (name.equals("l")) {
       replacer = null;
     }
   }

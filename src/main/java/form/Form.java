@@ -97,8 +97,8 @@ public final class Form implements ElementHandler {
           if (ma == null) {
             throw new ClientException(ClientException.TYPE_XML, "Parameter ma not found");
           }
-          final int maxAttempts = Integer.parseInt(ma);
-          currentElement = new GaugeItem(label, name.length() == 2, maxAttempts);
+          final int maxValue = Integer.parseInt(ma);
+          currentElement = new GaugeItem(label, name.length() == 2, maxValue);
         } catch (NumberFormatException e) {
           throw new ClientException(ClientException.TYPE_XML, "Parameter ma invalid", e);
         }

@@ -113,9 +113,9 @@ public final class ListAction implements ActionHandler, Runnable {
 	String what = params.getValue ("p1");
 	// Parameter 1 names the field for every sub-command. A variable that is not a ChoiceField
 	// fails this cast.
-	String p1 = Form.resolveParam (context, params, 1);
+	String fieldName = Form.resolveParam (context, params, 1);
 	
-	ChoiceField field = (ChoiceField)Form.getVariable (context, p1);
+	ChoiceField field = (ChoiceField)Form.getVariable (context, fieldName);
 
 	if (add.equals (what)) {
 	    String name = Form.resolveParam (context, params, 2);
@@ -133,7 +133,7 @@ public final class ListAction implements ActionHandler, Runnable {
 	    Variable url = Form.getVariable (context, params.getValue ("p2"));
 	    
 	    // Example: title "t", field "cars", revision 3 gives "/tli.cars.3".
-	    url.setValue ("/" + field.getTitle () + "li." + p1 + "."
+	    url.setValue ("/" + field.getTitle () + "li." + fieldName + "."
 			  + field.getRevision ());
 
 	} else if (wrap.equals (what)) {
@@ -142,7 +142,7 @@ public final class ListAction implements ActionHandler, Runnable {
 
 	    output . append ( "<data form=\"" )
 		. append ( context.getVariable ("form") )
-		. append ( "\"><l n=\"" ) . append ( p1 )
+		. append ( "\"><l n=\"" ) . append ( fieldName )
 		. append ( "\" pre=\"" ) . append ( field.getTitle () )
 		. append ( "\" count=\"" ) . append ( field.getRevision () )
 		. append ( "\">" );

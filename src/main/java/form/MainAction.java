@@ -82,7 +82,7 @@ public final class MainAction implements ActionHandler, Runnable {
     public void run ()
     {
 	// The command is the raw p1 attribute, not a resolved parameter.
-	String action = resolve ("p1");
+	String action = getParam ("p1");
 
 	try {
 	    if (action.equals ("exit")) {
@@ -135,7 +135,7 @@ public final class MainAction implements ActionHandler, Runnable {
 	}
     }
 
-    private String resolve (String name)
+    private String getParam (String name)
     {
 	return params.getValue (name);
     }

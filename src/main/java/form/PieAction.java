@@ -115,20 +115,20 @@ public final class PieAction implements ActionHandler, Runnable {
 
 	    for (int i = 0; i < n; ++i) {
 		String name = Form.getSavedName (context, i);
-		Variable vv = Form.getSavedValue (context, i);
+		Variable variable = Form.getSavedValue (context, i);
 		
 // write save data to output
-		if (vv instanceof ChoiceField) {
+		if (variable instanceof ChoiceField) {
 		    // A choice field writes one v element per selected item, each under the same name.
 		    // Nothing is written when no item is selected.
 		    appendItemValues 
-			((ChoiceField)vv, output, name);
+			((ChoiceField)variable, output, name);
 		} else {
 		    output . append ( "<v n=\"" )
 			.append (name) .append ("\">");
 
 		    // Only the value is escaped; the name is written as it stands.
-		    appendEscapedText (output, vv.getValue ())
+		    appendEscapedText (output, variable.getValue ())
 			. append ("</v>");
 		}
 	    }
@@ -153,16 +153,16 @@ public final class PieAction implements ActionHandler, Runnable {
 	    String name = Form.resolveParam (context, params, 1);
 		
 // write save data to output
-		Variable vv = Form.getVariable (context, name);
+		Variable variable = Form.getVariable (context, name);
 
-		if (vv instanceof ChoiceField) {
+		if (variable instanceof ChoiceField) {
 		    appendItemValues 
-			((ChoiceField)vv, output, name);
+			((ChoiceField)variable, output, name);
 		} else {
 		    output
 			. append ( "<v n=\"" ) . append (name) . append ("\">");
 
-		    appendEscapedText (output, vv.getValue ())
+		    appendEscapedText (output, variable.getValue ())
 			. append ("</v>");
 		}
 	    output.append ("</data>");
@@ -190,10 +190,10 @@ public final class PieAction implements ActionHandler, Runnable {
 	} else if (action.equals ("label")) {
 	    // The variable must be an Item or a GaugeItem. The label also becomes the screen's saved
 	    // title, which FormScreen keeps only when it holds a single item.
-	    Item fld = GaugeItem.itemOf (Form.getVariable (context, Form.resolveParam (context, params, 1)));
+	    Item item = GaugeItem.itemOf (Form.getVariable (context, Form.resolveParam (context, params, 1)));
 	    final String label = Form.resolveParam (context, params, 2);
 
-	    fld.setLabel (label);
+	    item.setLabel (label);
 
 	    ((FormScreen)context.getScreen ()).setSavedTitle (label);
 
@@ -275,9 +275,9 @@ public final class PieAction implements ActionHandler, Runnable {
 	return sb;
     }
 
-    private String param (String target)
+    private String param (String name)
     {
-	return params.getValue (target);
+	return params.getValue (name);
     }
 
     private static void ignoreString (String s) { }

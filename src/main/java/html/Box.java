@@ -51,6 +51,6 @@ abstract class Box implements Placeable {
     public abstract void paint(Graphics g);
     public abstract void enlargeH(int v);
     public abstract void enlargeW(int v);
-    public abstract void layoutH(int l);
-    public abstract void layoutW(int t);
+    public abstract void layoutH(int availableHeight);
+    public abstract void layoutW(int availableWidth);
 }

@@ -81,10 +81,10 @@ public final class Html implements ElementHandler {
      * Child handler for inline styling: it writes into the same block and keeps the same table
      * parent, changing only the font.
      */
-    private Html(Html origPointer, int style, int color, int size) {
+    private Html(Html outer, int style, int color, int size) {
         this(style, color, size);
-        this.box = origPointer.box;
-        this.parent = origPointer.parent;
+        this.box = outer.box;
+        this.parent = outer.parent;
     }
     
     private Html(int style, int color, int size) {
@@ -274,10 +274,10 @@ public final class Html implements ElementHandler {
            }
             // Cell content goes into its own block with this handler as parent, so the finished
             // cell can be appended to the row.
-            Html pointer = new Html(false);
-            pointer.box = block;
-            pointer.parent = this;
-            return pointer;
+            Html cell = new Html(false);
+            cell.box = block;
+            cell.parent = this;
+            return cell;
         }
         else if (name == "html") {
             ScrollCanvas canvas = new ScrollCanvas(context);

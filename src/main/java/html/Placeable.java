@@ -12,8 +12,8 @@ interface Placeable {
     void setPosition(int x, int y);
     void layoutW(int widthParent);
     void layoutH(int heightParent);
-    void enlargeW(int increment);
-    void enlargeH(int increment);
+    void enlargeW(int width);
+    void enlargeH(int height);
     int getLeft();
     int getTop();
     int getWidth();

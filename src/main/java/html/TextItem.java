@@ -21,8 +21,8 @@ class TextItem extends Box {
         height = f.getHeight();
     }
 
-    public void layoutW(int top) {}
-    public void layoutH(int left) {}
+    public void layoutW(int availableWidth) {}
+    public void layoutH(int availableHeight) {}
     public void enlargeW(int v) {}
     public void enlargeH(int v) {}
 

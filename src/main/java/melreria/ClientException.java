@@ -27,21 +27,21 @@ public final class ClientException
 		private String message;
 		private Exception cause;
 		
-		public ClientException(int type, String user)
+		public ClientException(int type, String message)
 			{
 				this.type = type;
-				this.message = user;
+				this.message = message;
 			}
 		
 		/**
 		 * Message appends the cause class and, when present, its message; a null cause throws
 		 * here.
 		 */
-		public ClientException(int type, String user, Exception cause)
+		public ClientException(int type, String message, Exception cause)
 			{
 				this.type = type;
 				this.cause = cause;
-				this.message = user + ". The cause was " + cause.getClass();
+				this.message = message + ". The cause was " + cause.getClass();
 				
 				String causeMessage = cause.getMessage();
 				

@@ -221,16 +221,16 @@ public final class ClientRegistry
 				
 				for (int ix = 0; ix < count; ix++)
 					{
-						final SourceFilter handler =
+						final SourceFilter filter =
 							(SourceFilter)
 							ClientRegistry.processors.elementAt(ix);
 						
 						// Filters that decline the URL are skipped; process runs on those that can
 						// handle it, until one returns true.
-						if (!handler.canHandle(source))
+						if (!filter.canHandle(source))
 							continue;
 						
-						if (handler.process(source, data))
+						if (filter.process(source, data))
 							break;
 					}
 			}

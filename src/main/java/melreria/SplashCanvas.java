@@ -187,12 +187,12 @@ public final class SplashCanvas
 				Graphics g,
 				int top,
 				int left, 
-				int halfWidth,
-				int halfHeight)
+				int width,
+				int height)
 			{
 				g.setColor(backgroundColor);
-				g.fillRect(0, top, left, halfHeight);
-				g.fillRect(left + halfWidth, top, getWidth() - left - halfWidth, halfHeight);
+				g.fillRect(0, top, left, height);
+				g.fillRect(left + width, top, getWidth() - left - width, height);
 			}
 		
 		/**

@@ -124,7 +124,7 @@ final class XmlDocumentHandler
 				this.currentHandler.onText(this.context, text);
 			}
 
-		public final void processingInstruction(String next, String data)
+		public final void processingInstruction(String target, String data)
 			{
 			}
 		

@@ -30,7 +30,7 @@ import melreria.ClientException;
  */
 public final class XmlParser {
   /**
-   * Never read by the shown code.
+   * Never read.
    */
   private static final boolean validating = true;
   private static final boolean coalescing = true;
