@@ -53,26 +53,26 @@ class ItemGroup {
         return (bottomItem.getTop() + bottomItem.getHeight()) - topItem.getTop();
     }
 
-    void repaintArea(ScrollCanvas h, Vector items) {
+    void repaintArea(ScrollCanvas canvas, Vector items) {
         if (count == 0) {
             return;
         }
         // Converts content coordinates to screen coordinates, then clamps to the visible range
         // before repainting.
-        int top = topItem.getTop() - h.getScrollOffset();
+        int top = topItem.getTop() - canvas.getScrollOffset();
         int bottom = (bottomItem.getTop() + bottomItem.getHeight())
-            - h.getScrollOffset();
-        int height = h.getHeight();
+            - canvas.getScrollOffset();
+        int height = canvas.getHeight();
         if (top < 0) {
             top = 0;
         }
         if (bottom > height) {
             bottom = height;
         }
-        h.repaint(0, top, h.contentWidth, bottom - top);
+        canvas.repaint(0, top, ScrollCanvas.contentWidth, bottom - top);
     }
 
-    void setSelected(ScrollCanvas h, Vector items, boolean selected) {
+    void setSelected(ScrollCanvas canvas, Vector items, boolean selected) {
         for (int i = startIndex, n = startIndex + count; i < n; i++) {
             Placeable item = (Placeable) items.elementAt(i);
             item.setVisible(selected);
@@ -83,11 +83,11 @@ class ItemGroup {
      * The first item's state stands for the whole group, since setSelected always changes every
      * item together.
      */
-    boolean isFirstVisible(ScrollCanvas h, Vector items) {
+    boolean isFirstVisible(ScrollCanvas canvas, Vector items) {
         return ((Placeable) items.elementAt(startIndex)).isVisible();
     }
 
-    boolean hitTest(ScrollCanvas h, Vector items, int x, int y) {
+    boolean hitTest(ScrollCanvas canvas, Vector items, int x, int y) {
         for (int i = startIndex, n = startIndex + count; i < n; i++) {
             Placeable item = (Placeable) items.elementAt(i);
             if (item.contains(x, y)) {
