@@ -99,32 +99,31 @@ public final class ComSource implements DataSource {
     // IOException naming the URL.
     while (true) {
       final HttpConnection connection = (HttpConnection) Connector.open(actualUrl);
-      if (postData != null && postData.length() > 0) {
-        setDataHeaders(connection, new StringBuffer(postData.toString()));
-      }
-      setCommonHeaders(connection);
-      final int responseCode;
+      // Whatever fails on this hop, the bad status included, closes the connection first.
       try {
-        responseCode = connection.getResponseCode();
+        if (postData != null && postData.length() > 0) {
+          setDataHeaders(connection, new StringBuffer(postData.toString()));
+        }
+        setCommonHeaders(connection);
+        final int responseCode = connection.getResponseCode();
+        // Cookies are captured from every response, including redirects, before the status is
+        // checked.
+        captureCookies(connection);
+
+        switch (responseCode) {
+          case HttpConnection.HTTP_OK:
+            return connection;
+          case HttpConnection.HTTP_MOVED_TEMP:
+            actualUrl = connection.getHeaderField("Location");
+            notRedirected = false;
+            ClientRegistry.closeConnection(connection);
+            break;
+          default:
+            throw new IOException("HTTP " + responseCode + " - " + actualUrl);
+        }
       } catch (IOException e) {
         ClientRegistry.closeConnection(connection);
         throw e;
-      }
-      // Cookies are captured from every response, including redirects, before the status is
-      // checked.
-      captureCookies(connection);
-
-      switch (responseCode) {
-        case HttpConnection.HTTP_OK:
-          return connection;
-        case HttpConnection.HTTP_MOVED_TEMP:
-          actualUrl = connection.getHeaderField("Location");
-          notRedirected = false;
-          ClientRegistry.closeConnection(connection);
-          break;
-        default:
-          ClientRegistry.closeConnection(connection);
-          throw new IOException("HTTP " + responseCode + " - " + actualUrl);
       }
     }
   }
