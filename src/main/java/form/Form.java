@@ -336,7 +336,7 @@ public final class Form implements ElementHandler {
         final FormScreen formScreen = (FormScreen) context.getScreen();
       formScreen.addItem(displayedElement, outcomeName);
       if ("cgm".equals(name)) {
-        ((FormScreen) context.getScreen()).setIgnoreSelection(true);
+        formScreen.setIgnoreSelection(true);
       }
     }
     if (currentElement != null) {
